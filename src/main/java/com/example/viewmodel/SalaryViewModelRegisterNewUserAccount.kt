@@ -1,0 +1,52 @@
+package com.example.viewmodel
+
+import android.util.Log
+
+import com.example.data.SalaryRepository
+import com.example.data.SalarySettings
+
+internal suspend fun salaryViewModelRegisterNewUserAccount(
+    isBrandNew: Boolean,
+    newRepo: SalaryRepository,
+    salary: Double,
+    startDate: Long,
+    currency: String,
+    standardSpending: Double,
+    dailyReminderEnabled: Boolean,
+    dailyReminderHour: Int,
+    dailyReminderMinute: Int,
+    trimmedName: String,
+    openingBalance: Double
+) {
+    // Failures are only logged, so the caller gets no signal that registration failed.
+    try {
+        // Clear any existing transactions to start fresh
+        if (isBrandNew) {
+            // Only brand-new accounts lose existing transactions; re-registration keeps them.
+            newRepo.deleteAllTransactions()
+        }
+        newRepo.seedDefaultCurrenciesIfEmpty()
+        // Starting from the stored row keeps fields not set below; id is forced to 1 either way.
+        val current = newRepo.getSalarySettingsDirect() ?: SalarySettings(id = 1)
+        // Auto-deduction tracking resets to zero while daily deduction is switched on.
+        val updated = current.copy(
+            id = 1,
+            monthlySalary = salary,
+            lastSalaryDate = startDate,
+            currency = currency,
+            standardSpending = standardSpending,
+            autoDeductionEnabled = 0,
+            lastDeductedMonth = 0.0,
+            lastDeductedAmount = 0.0,
+            dailyReminderEnabled = dailyReminderEnabled,
+            dailyReminderHour = dailyReminderHour,
+            dailyReminderMinute = dailyReminderMinute,
+            employeeName = trimmedName,
+            dailyDeductionEnabled = true,
+            openingBalance = openingBalance
+        )
+        newRepo.insertOrUpdateSalarySettings(updated)
+    } catch (e: Exception) {
+        Log.e("SalaryViewModel", "Error registering new user account for $trimmedName", e)
+    }
+}

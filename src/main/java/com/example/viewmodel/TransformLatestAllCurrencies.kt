@@ -1,0 +1,11 @@
+package com.example.viewmodel
+
+import com.example.data.SalaryRepository
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+
+internal suspend inline fun FlowCollector<List<String>>.transformLatestAllCurrencies(repo: SalaryRepository) {
+    // Forwards every value of this repository's currency list until cancelled.
+    emitAll(repo.allCurrencies)
+}
