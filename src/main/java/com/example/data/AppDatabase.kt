@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap
  * The version must equal the highest migration target, 13. Otherwise Room finds no path and the
  * destructive fallback wipes data.
  */
-@Database(entities = [Transaction::class, SalarySettings::class, Currency::class, SalaryHistory::class, LeaveRecord::class], version = 13, exportSchema = false)
+@Database(entities = [Transaction::class, SalarySettings::class, CurrencyItem::class, SalaryHistory::class, LeaveRecord::class], version = 13, exportSchema = false)
 abstract class AppDatabase : RoomDatabase() {
     abstract fun transactionDao(): TransactionDao
     abstract fun salaryDao(): SalaryDao

@@ -6,10 +6,10 @@ import androidx.room.Entity
  * dailyRate defaults to monthlySalary / 30, e.g. 150000 gives 5000. copy() keeps the old rate
  * unless dailyRate is passed.
  */
-@Entity(tableName = "salary_history")
+@Entity(tableName = "salary_histories")
 /**
  * يمثل سجل الراتب.
- * يتم استخدامه داخل `salary_history`.
+ * يتم استخدامه داخل `salary_histories`.
  */
 data class SalaryHistory(
     /** المفتاح الأساسي */

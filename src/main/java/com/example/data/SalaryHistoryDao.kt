@@ -20,18 +20,18 @@ interface SalaryHistoryDao {
     suspend fun insertSalaryHistory(history: SalaryHistory)
 
     /** الحصول على كافة سجلات الراتب */
-    @Query("SELECT * FROM salary_history ORDER BY effectiveStartDate DESC")
+    @Query("SELECT * FROM salary_histories ORDER BY effectiveStartDate DESC")
     fun getAllSalaryHistories(): Flow<List<SalaryHistory>>
 
     /** الحصول على كافة سجلات الراتب مباشرة */
-    @Query("SELECT * FROM salary_history ORDER BY effectiveStartDate DESC")
+    @Query("SELECT * FROM salary_histories ORDER BY effectiveStartDate DESC")
     suspend fun getAllSalaryHistoriesDirect(): List<SalaryHistory>
 
     /** حذف سجل الراتب حسب المعرف */
-    @Query("DELETE FROM salary_history WHERE id = :id")
+    @Query("DELETE FROM salary_histories WHERE id = :id")
     suspend fun deleteSalaryHistoryById(id: Int)
 
     /** حذف كافة سجلات الراتب */
-    @Query("DELETE FROM salary_history")
+    @Query("DELETE FROM salary_histories")
     suspend fun deleteAllSalaryHistories()
 }

@@ -128,8 +128,8 @@ class SalaryRepository(
                     val defaultHistory = SalaryHistory(
                         monthlySalary = settings.monthlySalary,
                         dailyRate = settings.monthlySalary / 30.0,
-                        effectiveDate = settings.startWorkDate,
-                        description = "الراتب الأساسي الأولي"
+                        effectiveStartDate = settings.startWorkDate,
+                        note = "الراتب الأساسي الأولي"
                     )
                     salaryHistoryDao.insertSalaryHistory(defaultHistory)
                 } else {
@@ -137,15 +137,15 @@ class SalaryRepository(
                     val julHistory = SalaryHistory(
                         monthlySalary = 150000.0,
                         dailyRate = 5000.0,
-                        effectiveDate = calJul1.timeInMillis,
-                        description = "الراتب الشهري الأساسي (شهر 7)"
+                        effectiveStartDate = calJul1.timeInMillis,
+                        note = "الراتب الشهري الأساسي (شهر 7)"
                     )
                     
                     val augHistory = SalaryHistory(
                         monthlySalary = settings.monthlySalary,
                         dailyRate = settings.monthlySalary / 30.0,
-                        effectiveDate = calAug1.timeInMillis,
-                        description = "تحديث الراتب (شهر 8)"
+                        effectiveStartDate = calAug1.timeInMillis,
+                        note = "تحديث الراتب (شهر 8)"
                     )
                     
                     // July is inserted before August. If the second insert fails, the first row
