@@ -2,7 +2,7 @@ package com.example.ui
 
 import com.example.data.CurrencyItem
 
-private class CurrencyDeleteAction(
+internal class CurrencyDeleteAction(
     private val onDeleteCurrency: (CurrencyItem) -> Unit,
     private val currencyItem: CurrencyItem
 ) : () -> Unit {

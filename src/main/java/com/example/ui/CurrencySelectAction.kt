@@ -2,7 +2,7 @@ package com.example.ui
 
 import com.example.data.CurrencyItem
 
-private class CurrencySelectAction(
+internal class CurrencySelectAction(
     private val onSelectCurrency: (String) -> Unit,
     private val currencyItem: CurrencyItem,
     private val onDismiss: () -> Unit

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  * Restores one account database from a backup stream. The provider is called twice, so each call
  * must return a new stream starting at byte 0.
  */
-private class RestoreFromStreamTask(
+internal class RestoreFromStreamTask(
     private val streamProvider: () -> InputStream?,
     private val context: Context,
     private val viewModel: SalaryViewModel,
@@ -27,7 +27,7 @@ private class RestoreFromStreamTask(
         try {
             val initialStream = streamProvider.invoke() ?: run {
                 withContext(Dispatchers.Main) {
-                    reportMissingSource(sourceName, context, fileOpNotification)
+                    showRestoreReadError(sourceName, context, fileOpNotification)
                 }
                 return
             }
@@ -46,13 +46,13 @@ private class RestoreFromStreamTask(
 
             if (!isSqlite) {
                 withContext(Dispatchers.Main) {
-                    reportInvalidSqlite(context, fileOpNotification)
+                    showInvalidDatabaseFile(context, fileOpNotification)
                 }
                 return
             }
 
             withContext(Dispatchers.Main) {
-                reportRestoreStarted(context)
+                restoreStartedToast(context)
             }
 
             // 2. Copy stream to a temporary DB file in cache dir
@@ -133,12 +133,12 @@ private class RestoreFromStreamTask(
             prefs.edit().putStringSet("registered_users", currentRegistered).putString("active_user", backupWorkerName).apply()
 
             withContext(Dispatchers.Main) {
-                finishRestore(backupWorkerName, context, showBackupDialog, fileOpNotification)
+                restoreLaunchApp(backupWorkerName, context, showBackupDialog, fileOpNotification)
             }
         } catch (e: Exception) {
             Log.e("RestoreBackup", "Error restoring db", e)
             withContext(Dispatchers.Main) {
-                reportRestoreError(e, context, fileOpNotification)
+                restoreFailedNotice(e, context, fileOpNotification)
             }
         }
     }
