@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -54,6 +55,14 @@ private fun <T> Chips(options: List<Pair<T, String>>, selected: T, onSelect: (T)
         options.forEach { (value, label) ->
             FilterChip(selected = value == selected, onClick = { onSelect(value) }, label = { Text(label) }, modifier = Modifier.padding(end = 4.dp))
         }
+    }
+}
+
+@Composable
+private fun CheckRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+    Row(Modifier.fillMaxWidth().toggleable(checked, onValueChange = onChange), verticalAlignment = Alignment.CenterVertically) {
+        Checkbox(checked = checked, onCheckedChange = null)
+        Text(label)
     }
 }
 
@@ -131,16 +140,8 @@ fun ReportsScreen(viewModel: SalaryViewModel) {
         }, modifier = Modifier.fillMaxWidth()) { Text("مشاركة الكشف كنص 📤") }
 
         SectionTitle("كشف أرصدة العمال 👥")
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Checkbox(checked = allWorkers, onCheckedChange = { allWorkers = it })
-            Text("كل العمال")
-        }
-        if (!allWorkers) users.forEach { name ->
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Checkbox(checked = name in chosen, onCheckedChange = { if (it) chosen.add(name) else chosen.remove(name) })
-                Text(name)
-            }
-        }
+        CheckRow("كل العمال", allWorkers) { allWorkers = it }
+        if (!allWorkers) users.forEach { name -> CheckRow(name, name in chosen) { if (it) chosen.add(name) else chosen.remove(name) } }
         InputField("الأرصدة حتى تاريخ (yyyy/MM/dd)", cutoffDate) { cutoffDate = it }
         Button(onClick = {
             scope.launch { balances = viewModel.getAllWorkersBalances(parseDayText(cutoffDate), if (allWorkers) null else chosen.toSet()) }

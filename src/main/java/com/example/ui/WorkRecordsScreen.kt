@@ -99,8 +99,8 @@ fun WorkRecordsScreen(viewModel: SalaryViewModel) {
     if (confirmSettle) {
         AlertDialog(
             onDismissRequest = { confirmSettle = false },
-            title = { Text("تأكيد التصفية") },
-            text = { Text("سيتم قفل الحساب حتى $settleDate وترحيل الرصيد. هل أنت متأكد؟") },
+            title = { Text("تصفية الحساب حتى $settleDate") },
+            text = { Text("سيتم قفل الحساب وترحيل الرصيد. هل أنت متأكد؟") },
             confirmButton = { TextButton(onClick = {
                 confirmSettle = false
                 parseDayText(settleDate)?.let { viewModel.settleAndLockAccount(it) }
@@ -120,7 +120,7 @@ private fun LeaveDialog(leave: LeaveRecord, onDismiss: () -> Unit, onSave: (Long
     val valid = startMs != null && (end.isBlank() || (endMs != null && endMs >= startMs))
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text(if (leave.id == 0) "إضافة إجازة" else "تعديل الإجازة") },
+        title = { Text(if (leave.id == 0) "إجازة جديدة" else "تعديل الإجازة") },
         text = {
             Column {
                 InputField("بداية الإجازة (yyyy/MM/dd)", start) { start = it }
