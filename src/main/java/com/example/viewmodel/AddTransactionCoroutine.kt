@@ -18,7 +18,7 @@ suspend fun SalaryViewModel.addTransactionCoroutine(
         amount = amount,
         timestamp = ts,
         voiceNotePath = audioPath,
-        textDescription = textDescription
+        voiceText = textDescription
     )
     repository.insertTransaction(newTx)
     

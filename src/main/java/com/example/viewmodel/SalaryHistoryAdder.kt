@@ -31,7 +31,7 @@ class SalaryHistoryAdder(
 
         val history = SalaryHistory(
             monthlySalary = monthlySalary,
-            dailySalary = dailySalaryVal,
+            dailyRate = dailySalaryVal,
             effectiveStartDate = normalizedEffectiveStartDate,
             note = note.trim()
         )

@@ -28,21 +28,21 @@ internal suspend fun salaryViewModelRegisterNewUserAccount(
         newRepo.seedDefaultCurrenciesIfEmpty()
         // Starting from the stored row keeps fields not set below; id is forced to 1 either way.
         val current = newRepo.getSalarySettingsDirect() ?: SalarySettings(id = 1)
-        // Auto-deduction tracking resets to zero while daily deduction is switched on.
+        // Prior absences, spendings and draws reset to zero, and voice is switched on.
         val updated = current.copy(
             id = 1,
             monthlySalary = salary,
-            lastSalaryDate = startDate,
+            startWorkDate = startDate,
             currency = currency,
-            standardSpending = standardSpending,
-            autoDeductionEnabled = 0,
-            lastDeductedMonth = 0.0,
-            lastDeductedAmount = 0.0,
+            standardSpendingAmount = standardSpending,
+            priorAbsenceCount = 0,
+            priorSpendingsAmount = 0.0,
+            priorDrawsAmount = 0.0,
             dailyReminderEnabled = dailyReminderEnabled,
             dailyReminderHour = dailyReminderHour,
             dailyReminderMinute = dailyReminderMinute,
             employeeName = trimmedName,
-            dailyDeductionEnabled = true,
+            voiceEnabled = true,
             openingBalance = openingBalance
         )
         newRepo.insertOrUpdateSalarySettings(updated)
