@@ -22,10 +22,11 @@ object GeminiClient {
         .build()
 
     /**
-     * Retrofit requires the base URL to end with "/" for relative endpoint paths.
+     * Retrofit requires the base URL to end with "/" for relative endpoint paths. The gemini.baseUrl
+     * system property, read once when this object is first used, can point it at a local server.
      */
     private val retrofit = Retrofit.Builder()
-        .baseUrl("https://generativelanguage.googleapis.com/")
+        .baseUrl(System.getProperty("gemini.baseUrl", "https://generativelanguage.googleapis.com/"))
         .client(okHttpClient)
         .addConverterFactory(MoshiConverterFactory.create(moshi))
         .build()

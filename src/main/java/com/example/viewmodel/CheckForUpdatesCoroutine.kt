@@ -11,11 +11,13 @@ suspend fun SalaryViewModel.checkForUpdatesCoroutine(isManual: Boolean) {
     }
     
     // Try both main and master branches, and also check both update.json and version.json file names
+    // The feed base comes from the update.baseUrl system property so a run can point it at a local server.
+    val updateBaseUrl = System.getProperty("update.baseUrl", "https://updates.example/smart-worker-account/")
     val urlsToTry = listOf(
-        "https://updates.example/smart-worker-account/main/update.json",
-        "https://updates.example/smart-worker-account/master/update.json",
-        "https://updates.example/smart-worker-account/main/version.json",
-        "https://updates.example/smart-worker-account/master/version.json"
+        "${updateBaseUrl}main/update.json",
+        "${updateBaseUrl}master/update.json",
+        "${updateBaseUrl}main/version.json",
+        "${updateBaseUrl}master/version.json"
     )
     
     var success = false
@@ -72,7 +74,7 @@ suspend fun SalaryViewModel.checkForUpdatesCoroutine(isManual: Boolean) {
                 val isNewer = isRemoteVersionNewer(remoteCode, remoteName)
                 if (isNewer) {
                     _updateInfo.value = UpdateInfo(
-                        isAvailable = true,
+                        hasUpdate = true,
                         versionName = remoteName,
                         changelog = notes,
                         updateUrl = downloadUrl,
@@ -83,7 +85,7 @@ suspend fun SalaryViewModel.checkForUpdatesCoroutine(isManual: Boolean) {
                     }
                 } else {
                     // A successful fetch with no newer version clears any earlier update info.
-                    _updateInfo.value = UpdateInfo(isAvailable = false)
+                    _updateInfo.value = UpdateInfo(hasUpdate = false)
                     if (isManual) {
                         _userNotice.tryEmit("✅ أنت تستخدم أحدث إصدار من التطبيق (v1.3.1)")
                     }
@@ -98,7 +100,7 @@ suspend fun SalaryViewModel.checkForUpdatesCoroutine(isManual: Boolean) {
 
     if (!success) {
         // Nothing could be fetched (no connection or no file found): report that no update is available.
-        _updateInfo.value = UpdateInfo(isAvailable = false)
+        _updateInfo.value = UpdateInfo(hasUpdate = false)
         if (isManual) {
             // A positive code means the server answered but no URL returned 200.
             if (lastResponseCode > 0) {
