@@ -1161,6 +1161,15 @@ class SalaryViewModel(application: Application) : AndroidViewModel(application) 
         }
 
         for (sTx in settlementTxs) {
+            // Without an OPENING_BALANCE entry the settings hold only the period after the first
+            // settlement (its carried balance and start), so that settlement's own amount is where
+            // the recount starts; recounting it from them would add the carried balance again.
+            if (openingTx == null && sTx === settlementTxs.first() && currentSettings.startWorkDate >= sTx.timestamp) {
+                calculatedNetBalance = sTx.amount
+                prevOpening = sTx.amount
+                prevStartMs = Calendar.getInstance().apply { timeInMillis = midnight(sTx.timestamp); add(Calendar.DATE, 1) }.timeInMillis
+                continue
+            }
             val sCutoffMs = sTx.timestamp
             val calStartMidnight = Calendar.getInstance().apply {
                 timeInMillis = prevStartMs
