@@ -5,7 +5,7 @@ import com.example.data.Transaction
 /**
  * Binds one transaction to the card callback as a click handler.
  */
-private class TransactionsFeedCardClick(
+internal class TransactionsFeedCardClick(
     private val onCardClick: (Transaction) -> Unit,
     private val tx: Transaction
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import com.example.data.Transaction
 /**
  * Binds one transaction to the play callback as a click handler.
  */
-private class TransactionsFeedPlayClick(
+internal class TransactionsFeedPlayClick(
     private val onPlayVoice: (Transaction) -> Unit,
     private val tx: Transaction
 ) : () -> Unit {
