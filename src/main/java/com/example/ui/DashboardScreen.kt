@@ -167,7 +167,7 @@ private fun AddTxDialog(type: String, s: LanguageStrings, onDismiss: () -> Unit,
     var invalid by rememberSaveable { mutableStateOf(false) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text(typeLabel(type)) },
+        title = { Text("إضافة ${typeLabel(type)}") },
         text = { Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
             OutlinedTextField(amount, { amount = it }, label = { Text(if (absence) "ساعات الغياب (12 = يوم، 1:30)" else "المبلغ") },
                 singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
