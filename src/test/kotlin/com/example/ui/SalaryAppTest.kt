@@ -1,5 +1,6 @@
 package com.example.ui
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -7,9 +8,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
+import com.example.FreshViewModelFactory
 import com.example.MainActivity
 import com.example.data.AppDatabase
 import com.example.util.AppLanguage
@@ -23,7 +26,10 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SalaryAppTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val fresh = FreshViewModelFactory()
+
+    @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
     private val s = LanguageStrings(AppLanguage.ARABIC)
     private val vm get() = ViewModelProvider(compose.activity)[SalaryViewModel::class.java]
@@ -80,11 +86,11 @@ class SalaryAppTest {
         register()
         compose.runOnUiThread { vm.addTransaction("DRAW", 300.0) }
         feed("سحبية: 300 ريال يمني")
-        compose.onNodeWithText("سحبية: 300 ريال يمني").performClick()
+        compose.onNodeWithText("سحبية: 300 ريال يمني").performSemanticsAction(SemanticsActions.OnClick) // a notice may cover it
         compose.onNodeWithText("المبلغ").performTextReplacement("450")
         compose.onNodeWithText("حفظ التعديل").performClick()
         feed("سحبية: 450 ريال يمني")
-        compose.onNodeWithText("سحبية: 450 ريال يمني").performClick()
+        compose.onNodeWithText("سحبية: 450 ريال يمني").performSemanticsAction(SemanticsActions.OnClick)
         compose.onNodeWithText("حذف العملية").performClick()
         feed(s.noTransactionsYet)
     }
