@@ -81,7 +81,7 @@ fun ReportsScreen(viewModel: SalaryViewModel) {
     var showSummary by remember { mutableStateOf(true) }
     var allWorkers by remember { mutableStateOf(true) }
     val chosen = remember { mutableStateListOf<String>() }
-    var cutoffDate by remember { mutableStateOf(dayText(System.currentTimeMillis())) }
+    var cutoffDate by remember { mutableStateOf(formatYmd(System.currentTimeMillis())) }
     var balances by remember { mutableStateOf<List<WorkerBalanceItem>?>(null) }
     var pasteDialog by remember { mutableStateOf(false) }
     var pastedText by remember { mutableStateOf("") }
@@ -128,7 +128,7 @@ fun ReportsScreen(viewModel: SalaryViewModel) {
             AdMobManager.showInterstitial(activity) {
                 PdfPrintHelper.printSalaryReport(
                     activity ?: context, current, viewModel.transactions.value, viewModel.metrics.value,
-                    startDateFilter = parseDayText(fromDate), endDateFilter = parseDayText(toDate), showTotalSummary = showSummary,
+                    startDateFilter = parseYmd(fromDate), endDateFilter = parseYmd(toDate), showTotalSummary = showSummary,
                     balanceDisplayMode = balanceMode, transactionTypeFilter = txType,
                     salaryHistories = viewModel.salaryHistoriesState.value, leaves = viewModel.leavesState.value
                 )
@@ -144,11 +144,11 @@ fun ReportsScreen(viewModel: SalaryViewModel) {
         if (!allWorkers) users.forEach { name -> CheckRow(name, name in chosen) { if (it) chosen.add(name) else chosen.remove(name) } }
         InputField("الأرصدة حتى تاريخ (yyyy/MM/dd)", cutoffDate) { cutoffDate = it }
         Button(onClick = {
-            scope.launch { balances = viewModel.getAllWorkersBalances(parseDayText(cutoffDate), if (allWorkers) null else chosen.toSet()) }
+            scope.launch { balances = viewModel.getAllWorkersBalances(parseYmd(cutoffDate), if (allWorkers) null else chosen.toSet()) }
         }, enabled = allWorkers || chosen.isNotEmpty()) { Text("عرض الأرصدة") }
         balances?.let { items ->
             items.forEach { Text("${it.workerName}: ${it.statusText}") }
-            OutlinedButton(onClick = { PdfPrintHelper.printWorkerBalancesReport(activity ?: context, items, parseDayText(cutoffDate)) }) { Text("طباعة كشف الأرصدة 🖨️") }
+            OutlinedButton(onClick = { PdfPrintHelper.printWorkerBalancesReport(activity ?: context, items, parseYmd(cutoffDate)) }) { Text("طباعة كشف الأرصدة 🖨️") }
         }
 
         SectionTitle(s.backupRestoreSection)

@@ -40,15 +40,6 @@ import androidx.compose.ui.unit.dp
 import com.example.util.AppLanguage
 import com.example.util.LanguageStrings
 import com.example.viewmodel.SalaryViewModel
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
-
-// Dates typed and shown as yyyy/MM/dd with Latin digits, read in the default time zone.
-internal fun dayText(ms: Long): String = SimpleDateFormat("yyyy/MM/dd", Locale.US).format(Date(ms))
-
-internal fun parseDayText(text: String): Long? =
-    runCatching { SimpleDateFormat("yyyy/MM/dd", Locale.US).apply { isLenient = false }.parse(text.trim())?.time }.getOrNull()
 
 // A number as typed back into a field: 150000.0 -> "150000", 2.5 -> "2.5".
 internal fun plainNumber(d: Double): String = if (d % 1.0 == 0.0) d.toLong().toString() else d.toString()
@@ -102,7 +93,7 @@ fun SettingsScreen(viewModel: SalaryViewModel) {
     var form by remember(current) { mutableStateOf(current) }
     val fields = remember(current) {
         mutableStateMapOf(
-            "salary" to plainNumber(current.monthlySalary), "start" to dayText(current.startWorkDate),
+            "salary" to plainNumber(current.monthlySalary), "start" to formatYmd(current.startWorkDate),
             "currency" to current.currency, "spending" to plainNumber(current.standardSpendingAmount),
             "priorAbsences" to current.priorAbsenceCount.toString(), "priorSpendings" to plainNumber(current.priorSpendingsAmount),
             "priorDraws" to plainNumber(current.priorDrawsAmount), "hour" to current.dailyReminderHour.toString(),
@@ -179,7 +170,7 @@ fun SettingsScreen(viewModel: SalaryViewModel) {
             fun num(key: String, old: Double) = fields[key]?.trim()?.toDoubleOrNull() ?: old
             fun int(key: String, old: Int) = fields[key]?.trim()?.toIntOrNull() ?: old
             viewModel.updateSalarySettings(
-                salary = num("salary", form.monthlySalary), startDate = parseDayText(fields["start"] ?: "") ?: form.startWorkDate,
+                salary = num("salary", form.monthlySalary), startDate = parseYmd(fields["start"] ?: "") ?: form.startWorkDate,
                 currency = fields["currency"]?.trim()?.ifEmpty { null } ?: form.currency,
                 standardSpending = num("spending", form.standardSpendingAmount), priorAbsences = int("priorAbsences", form.priorAbsenceCount),
                 priorSpendings = num("priorSpendings", form.priorSpendingsAmount), priorDraws = num("priorDraws", form.priorDrawsAmount),

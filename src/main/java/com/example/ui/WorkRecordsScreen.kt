@@ -46,15 +46,15 @@ fun WorkRecordsScreen(viewModel: SalaryViewModel) {
     // null: closed; a record with id 0: a new leave; else the leave being edited.
     var leaveDialog by remember { mutableStateOf<LeaveRecord?>(null) }
     var salaryText by remember { mutableStateOf("") }
-    var salaryDate by remember { mutableStateOf(dayText(System.currentTimeMillis())) }
+    var salaryDate by remember { mutableStateOf(formatYmd(System.currentTimeMillis())) }
     var salaryNote by remember { mutableStateOf("") }
-    var settleDate by remember { mutableStateOf(dayText(System.currentTimeMillis())) }
+    var settleDate by remember { mutableStateOf(formatYmd(System.currentTimeMillis())) }
     var confirmSettle by remember { mutableStateOf(false) }
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp)) {
         SectionTitle("حالة العمل")
         val paused = settings?.isWorkPaused == true
-        Text(if (paused) "⏸️ العمل متوقف مؤقتاً${settings?.stopWorkDate?.let { " منذ ${dayText(it)}" } ?: ""}" else "▶️ العمل جارٍ")
+        Text(if (paused) "⏸️ العمل متوقف مؤقتاً${settings?.stopWorkDate?.let { " منذ ${formatYmd(it)}" } ?: ""}" else "▶️ العمل جارٍ")
         Button(onClick = { viewModel.toggleWorkPause(!paused) }) { Text(if (paused) "استئناف العمل" else "إيقاف العمل مؤقتاً") }
 
         SectionTitle("الإجازات 🏖️")
@@ -71,7 +71,7 @@ fun WorkRecordsScreen(viewModel: SalaryViewModel) {
 
         SectionTitle("سجل الراتب 💰")
         histories.sortedWith(SalaryHistoryDescendingComparator()).forEach { h ->
-            RecordCard("${plainNumber(h.monthlySalary)} $currency من ${dayText(h.effectiveStartDate)}${if (h.note.isNotBlank()) " - ${h.note}" else ""}") {
+            RecordCard("${plainNumber(h.monthlySalary)} $currency من ${formatYmd(h.effectiveStartDate)}${if (h.note.isNotBlank()) " - ${h.note}" else ""}") {
                 TextButton(onClick = { viewModel.deleteSalaryHistory(h.id) }) { Text("حذف") }
             }
         }
@@ -79,7 +79,7 @@ fun WorkRecordsScreen(viewModel: SalaryViewModel) {
         InputField("تاريخ السريان (yyyy/MM/dd)", salaryDate) { salaryDate = it }
         InputField("ملاحظة", salaryNote) { salaryNote = it }
         val newSalary = salaryText.trim().toDoubleOrNull()
-        val newSalaryDate = parseDayText(salaryDate)
+        val newSalaryDate = parseYmd(salaryDate)
         Button(onClick = {
             if (newSalary != null && newSalaryDate != null) viewModel.addSalaryHistory(newSalary, newSalaryDate, salaryNote.trim())
             salaryText = ""; salaryNote = ""
@@ -88,7 +88,7 @@ fun WorkRecordsScreen(viewModel: SalaryViewModel) {
         SectionTitle("تصفية الحساب وقفله 🔐")
         Text("يُصفّى الحساب حتى نهاية التاريخ المختار ويُرحّل الرصيد كرصيد افتتاحي.", style = MaterialTheme.typography.bodySmall)
         InputField("تاريخ التصفية (yyyy/MM/dd)", settleDate) { settleDate = it }
-        Button(onClick = { confirmSettle = true }, enabled = parseDayText(settleDate) != null) { Text("تصفية وقفل الحساب") }
+        Button(onClick = { confirmSettle = true }, enabled = parseYmd(settleDate) != null) { Text("تصفية وقفل الحساب") }
     }
 
     leaveDialog?.let { leave -> LeaveDialog(leave, onDismiss = { leaveDialog = null }) { start, end, reason ->
@@ -103,7 +103,7 @@ fun WorkRecordsScreen(viewModel: SalaryViewModel) {
             text = { Text("سيتم قفل الحساب وترحيل الرصيد. هل أنت متأكد؟") },
             confirmButton = { TextButton(onClick = {
                 confirmSettle = false
-                parseDayText(settleDate)?.let { viewModel.settleAndLockAccount(it) }
+                parseYmd(settleDate)?.let { viewModel.settleAndLockAccount(it) }
             }) { Text("تأكيد التصفية") } },
             dismissButton = { TextButton(onClick = { confirmSettle = false }) { Text("إلغاء") } }
         )
@@ -112,11 +112,11 @@ fun WorkRecordsScreen(viewModel: SalaryViewModel) {
 
 @Composable
 private fun LeaveDialog(leave: LeaveRecord, onDismiss: () -> Unit, onSave: (Long, Long?, String) -> Unit) {
-    var start by remember { mutableStateOf(dayText(leave.startDate)) }
-    var end by remember { mutableStateOf(leave.endDate?.let { dayText(it) } ?: "") }
+    var start by remember { mutableStateOf(formatYmd(leave.startDate)) }
+    var end by remember { mutableStateOf(leave.endDate?.let { formatYmd(it) } ?: "") }
     var reason by remember { mutableStateOf(leave.reason) }
-    val startMs = parseDayText(start)
-    val endMs = parseDayText(end)
+    val startMs = parseYmd(start)
+    val endMs = parseYmd(end)
     val valid = startMs != null && (end.isBlank() || (endMs != null && endMs >= startMs))
     AlertDialog(
         onDismissRequest = onDismiss,
