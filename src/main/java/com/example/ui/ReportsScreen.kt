@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -58,6 +59,14 @@ private fun <T> Chips(options: List<Pair<T, String>>, selected: T, onSelect: (T)
 }
 
 @Composable
+private fun CheckRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+    Row(Modifier.fillMaxWidth().toggleable(checked, onValueChange = onChange), verticalAlignment = Alignment.CenterVertically) {
+        Checkbox(checked = checked, onCheckedChange = null)
+        Text(label)
+    }
+}
+
+@Composable
 fun ReportsScreen(viewModel: SalaryViewModel) {
     val context = LocalContext.current
     val activity = context.findActivity()
@@ -72,7 +81,7 @@ fun ReportsScreen(viewModel: SalaryViewModel) {
     var showSummary by remember { mutableStateOf(true) }
     var allWorkers by remember { mutableStateOf(true) }
     val chosen = remember { mutableStateListOf<String>() }
-    var cutoffDate by remember { mutableStateOf(dayText(System.currentTimeMillis())) }
+    var cutoffDate by remember { mutableStateOf(formatYmd(System.currentTimeMillis())) }
     var balances by remember { mutableStateOf<List<WorkerBalanceItem>?>(null) }
     var pasteDialog by remember { mutableStateOf(false) }
     var pastedText by remember { mutableStateOf("") }
@@ -119,7 +128,7 @@ fun ReportsScreen(viewModel: SalaryViewModel) {
             AdMobManager.showInterstitial(activity) {
                 PdfPrintHelper.printSalaryReport(
                     activity ?: context, current, viewModel.transactions.value, viewModel.metrics.value,
-                    startDateFilter = parseDayText(fromDate), endDateFilter = parseDayText(toDate), showTotalSummary = showSummary,
+                    startDateFilter = parseYmd(fromDate), endDateFilter = parseYmd(toDate), showTotalSummary = showSummary,
                     balanceDisplayMode = balanceMode, transactionTypeFilter = txType,
                     salaryHistories = viewModel.salaryHistoriesState.value, leaves = viewModel.leavesState.value
                 )
@@ -131,23 +140,15 @@ fun ReportsScreen(viewModel: SalaryViewModel) {
         }, modifier = Modifier.fillMaxWidth()) { Text("مشاركة الكشف كنص 📤") }
 
         SectionTitle("كشف أرصدة العمال 👥")
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Checkbox(checked = allWorkers, onCheckedChange = { allWorkers = it })
-            Text("كل العمال")
-        }
-        if (!allWorkers) users.forEach { name ->
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Checkbox(checked = name in chosen, onCheckedChange = { if (it) chosen.add(name) else chosen.remove(name) })
-                Text(name)
-            }
-        }
+        CheckRow("كل العمال", allWorkers) { allWorkers = it }
+        if (!allWorkers) users.forEach { name -> CheckRow(name, name in chosen) { if (it) chosen.add(name) else chosen.remove(name) } }
         InputField("الأرصدة حتى تاريخ (yyyy/MM/dd)", cutoffDate) { cutoffDate = it }
         Button(onClick = {
-            scope.launch { balances = viewModel.getAllWorkersBalances(parseDayText(cutoffDate), if (allWorkers) null else chosen.toSet()) }
+            scope.launch { balances = viewModel.getAllWorkersBalances(parseYmd(cutoffDate), if (allWorkers) null else chosen.toSet()) }
         }, enabled = allWorkers || chosen.isNotEmpty()) { Text("عرض الأرصدة") }
         balances?.let { items ->
             items.forEach { Text("${it.workerName}: ${it.statusText}") }
-            OutlinedButton(onClick = { PdfPrintHelper.printWorkerBalancesReport(activity ?: context, items, parseDayText(cutoffDate)) }) { Text("طباعة كشف الأرصدة 🖨️") }
+            OutlinedButton(onClick = { PdfPrintHelper.printWorkerBalancesReport(activity ?: context, items, parseYmd(cutoffDate)) }) { Text("طباعة كشف الأرصدة 🖨️") }
         }
 
         SectionTitle(s.backupRestoreSection)
