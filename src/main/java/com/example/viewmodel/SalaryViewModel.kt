@@ -173,6 +173,9 @@ class SalaryViewModel(application: Application) : AndroidViewModel(application) 
         // Sorted so the list order does not depend on the set's iteration order.
         registeredUsers.value = usersSet.toList().sorted()
 
+        // The startup account's repository, taken now: an account registered or opened meanwhile
+        // must not get this startup work.
+        val repository = repository
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 repository.seedDefaultCurrenciesIfEmpty()
