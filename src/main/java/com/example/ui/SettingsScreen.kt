@@ -142,7 +142,7 @@ fun SettingsScreen(viewModel: SalaryViewModel) {
             }
             SectionTitle(s.appLanguageLabel)
             AppLanguage.entries.forEach { lang ->
-                val label = lang.displayName.ifEmpty { if (lang == AppLanguage.ARABIC) "العربية" else "اردو" }
+                val label = lang.displayName.ifEmpty { lang.name } // the hidden names stay hidden
                 // Only a language with a code can be stored; otherwise the stored language stays.
                 ChoiceRow(label, AppLanguage.fromCode(form.appLanguage) == lang) { form = form.copy(appLanguage = lang.code.ifEmpty { form.appLanguage }) }
             }
