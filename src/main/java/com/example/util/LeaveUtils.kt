@@ -9,7 +9,7 @@ import java.util.Locale
 object LeaveUtils {
 
     // Local midnight of the day holding ms, so any time of day compares by calendar day.
-    private fun dayStart(ms: Long): Long = Calendar.getInstance().apply {
+    internal fun dayStart(ms: Long): Long = Calendar.getInstance().apply {
         timeInMillis = ms
         set(Calendar.HOUR_OF_DAY, 0)
         set(Calendar.MINUTE, 0)

@@ -34,19 +34,8 @@ internal suspend fun syncAutoDailySpendingsForWorker2(
             dao.getAllTransactionsDirect().filter { it.type == "SPENDING" }
                 .mapTo(skipDates) { sdf.format(it.timestamp) }
 
-            val day = Calendar.getInstance().apply {
-                timeInMillis = settings.startWorkDate
-                set(Calendar.HOUR_OF_DAY, 0)
-                set(Calendar.MINUTE, 0)
-                set(Calendar.SECOND, 0)
-                set(Calendar.MILLISECOND, 0)
-            }
-            val todayMidnight = Calendar.getInstance().apply {
-                set(Calendar.HOUR_OF_DAY, 0)
-                set(Calendar.MINUTE, 0)
-                set(Calendar.SECOND, 0)
-                set(Calendar.MILLISECOND, 0)
-            }.timeInMillis
+            val day = Calendar.getInstance().apply { timeInMillis = LeaveUtils.dayStart(settings.startWorkDate) }
+            val todayMidnight = LeaveUtils.dayStart(System.currentTimeMillis())
             val stopMs = settings.stopWorkDate
             while (day.timeInMillis < todayMidnight && (stopMs == null || day.timeInMillis <= stopMs)) {
                 val dayMs = day.timeInMillis
