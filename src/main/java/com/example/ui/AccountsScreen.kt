@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.DateRange
@@ -19,7 +18,6 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -33,7 +31,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.example.util.LanguageStrings
 import com.example.viewmodel.SalaryViewModel
@@ -89,17 +86,12 @@ private fun RegisterForm(viewModel: SalaryViewModel, s: LanguageStrings) {
     var minute by rememberSaveable { mutableStateOf("0") }
     var opening by rememberSaveable { mutableStateOf("0") }
     var invalid by rememberSaveable { mutableStateOf(false) }
-    val number = KeyboardOptions(keyboardType = KeyboardType.Decimal)
-    @Composable
-    fun field(label: String, value: String, numeric: Boolean = false, mod: Modifier = Modifier.fillMaxWidth(), onChange: (String) -> Unit) =
-        OutlinedTextField(value, onChange, mod, label = { Text(label) }, singleLine = true,
-            keyboardOptions = if (numeric) number else KeyboardOptions.Default)
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Text("تسجيل عامل جديد", style = MaterialTheme.typography.titleMedium)
-        field(s.employeeNameLabel, name) { name = it }
-        field(s.monthlySalaryLabel, salary, true) { salary = it }
+        InputField(s.employeeNameLabel, name) { name = it }
+        InputField(s.monthlySalaryLabel, salary, true) { salary = it }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            field("تاريخ بدء العمل (yyyy/MM/dd)", startDate, mod = Modifier.weight(1f)) { startDate = it }
+            InputField("تاريخ بدء العمل (yyyy/MM/dd)", startDate, modifier = Modifier.weight(1f)) { startDate = it }
             IconButton(onClick = {
                 val c = Calendar.getInstance().apply { timeInMillis = parseYmd(startDate) ?: System.currentTimeMillis() }
                 DatePickerDialog(context, { _, y, m, d ->
@@ -107,15 +99,15 @@ private fun RegisterForm(viewModel: SalaryViewModel, s: LanguageStrings) {
                 }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).show()
             }) { Icon(Icons.Default.DateRange, contentDescription = "اختيار التاريخ") }
         }
-        field(s.currencyLabel, currency) { currency = it }
-        field("الصرف اليومي المعتاد", spending, true) { spending = it }
-        field("الرصيد الافتتاحي", opening, true) { opening = it }
+        InputField(s.currencyLabel, currency) { currency = it }
+        InputField("الصرف اليومي المعتاد", spending, true) { spending = it }
+        InputField("الرصيد الافتتاحي", opening, true) { opening = it }
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             Text("تذكير يومي")
             Switch(checked = reminder, onCheckedChange = { reminder = it })
             if (reminder) {
-                field("الساعة", hour, true, Modifier.weight(1f)) { hour = it }
-                field("الدقيقة", minute, true, Modifier.weight(1f)) { minute = it }
+                InputField("الساعة", hour, true, Modifier.weight(1f)) { hour = it }
+                InputField("الدقيقة", minute, true, Modifier.weight(1f)) { minute = it }
             }
         }
         if (invalid) Text("يرجى إدخال الاسم والراتب وتاريخ صحيح (yyyy/MM/dd)", color = MaterialTheme.colorScheme.error)
