@@ -48,7 +48,8 @@ class MainActivity : FragmentActivity() {
             }
         }
         
-        handleReminderIntent(intent)
+        // Only on the first creation: a recreated activity keeps its intent and must not greet again.
+        if (savedInstanceState == null) handleReminderIntent(intent)
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -68,19 +68,20 @@ internal class RestoreFromStreamTask(
             // 3. Query employeeName from temp file
             var extractedName: String? = null
             try {
-                val tmpDb = SQLiteDatabase.openDatabase(tempFile.path, null, SQLiteDatabase.OPEN_READONLY)
-                val cursor = tmpDb.rawQuery("SELECT employeeName FROM salary_settings WHERE id = 1 LIMIT 1", null)
-                if (cursor.moveToFirst()) {
-                    val index = cursor.getColumnIndex("employeeName")
-                    if (index >= 0) {
-                        val name = cursor.getString(index)
-                        if (!name.isNullOrBlank()) {
-                            extractedName = name.trim()
+                // Both are closed even when the query throws (a backup without the settings table).
+                SQLiteDatabase.openDatabase(tempFile.path, null, SQLiteDatabase.OPEN_READONLY).use { tmpDb ->
+                    tmpDb.rawQuery("SELECT employeeName FROM salary_settings WHERE id = 1 LIMIT 1", null).use { cursor ->
+                        if (cursor.moveToFirst()) {
+                            val index = cursor.getColumnIndex("employeeName")
+                            if (index >= 0) {
+                                val name = cursor.getString(index)
+                                if (!name.isNullOrBlank()) {
+                                    extractedName = name.trim()
+                                }
+                            }
                         }
                     }
                 }
-                cursor.close()
-                tmpDb.close()
             } catch (e: Exception) {
                 Log.w("RestoreBackup", "Could not read employeeName from temp restored DB", e)
             }

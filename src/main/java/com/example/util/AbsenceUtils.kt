@@ -101,6 +101,7 @@ object AbsenceUtils {
 
         if (m == 0) return h.toString()
         val mFormatted = if (m < 10) "0$m" else m.toString()
-        return "$h.$mFormatted"
+        // 25 and 50 after a dot read back as quarter and half hours, so those minutes take the clock form
+        return if (m == 25 || m == 50) "$h:$mFormatted" else "$h.$mFormatted"
     }
 }

@@ -83,7 +83,7 @@ object LocalArabicParser {
 
         // 1. Handle Thousands / Millions (الف, الاف, k, ك, مليون)
         // e.g., "50 الاف" -> 50,000; "80 ك" -> 80,000; "1.5 مليون" -> 1,500,000
-        val kPattern = """(\d+(?:\.\d+)?)\s*(?:الف|الاف|آلاف|الآلاف|k|ك)""".toRegex(RegexOption.IGNORE_CASE)
+        val kPattern = """(\d+(?:\.\d+)?)\s*(?:الف|الاف|آلاف|الآلاف|k|ك)(?!\p{L})""".toRegex(RegexOption.IGNORE_CASE)
         // The first thousands match wins, not the largest: "50 الاف" gives 50,000.0 even if a
         // bigger bare number follows.
         val kMatch = kPattern.find(normalizedText)
@@ -120,7 +120,7 @@ object LocalArabicParser {
             "سبعين" to 70.0,
             "ثمانين" to 80.0,
             "تسعين" to 90.0,
-            "مية" to 100.0
+            "ميه" to 100.0
         )
 
         // mapOf keeps insertion order, so the first listed word found before a thousands word
@@ -131,8 +131,8 @@ object LocalArabicParser {
             }
         }
 
-        // 3. Find the largest digit/number sequence in the text
-        val allDigitMatches = """\d+""".toRegex().findAll(normalizedText).map { it.value.toDoubleOrNull() ?: 0.0 }.toList()
+        // 3. Find the largest number (decimals included) in the text
+        val allDigitMatches = """\d+(?:\.\d+)?""".toRegex().findAll(normalizedText).map { it.value.toDoubleOrNull() ?: 0.0 }.toList()
         // Among bare digit runs the largest wins: "20 و 300" gives 300.0.
         if (allDigitMatches.isNotEmpty()) {
             val maxNum = allDigitMatches.maxOrNull() ?: 0.0
@@ -143,11 +143,11 @@ object LocalArabicParser {
         val standaloneWords = mapOf(
             "الفين" to 2000.0,
             "الف" to 1000.0,
-            "خمسمية" to 500.0,
+            "خمسميه" to 500.0,
             "خمسمائه" to 500.0,
             "ميتين" to 200.0,
-            "مية" to 100.0,
-            "مائة" to 100.0,
+            "ميه" to 100.0,
+            "مائه" to 100.0,
             "تسعين" to 90.0,
             "ثمانين" to 80.0,
             "سبعين" to 70.0,
@@ -160,7 +160,7 @@ object LocalArabicParser {
             "عشره" to 10.0
         )
 
-        // Order matters: "الفين" precedes "الف" and "خمسمية" precedes "مية" because each longer
+        // Order matters: "الفين" precedes "الف" and "خمسميه" precedes "ميه" because each longer
         // word contains the shorter one.
         for ((word, value) in standaloneWords) {
             if (normalizedText.contains(word)) return value

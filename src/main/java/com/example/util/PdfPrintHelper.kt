@@ -239,8 +239,8 @@ object PdfPrintHelper {
             }
 
             // Every calendar day from tStart up to, but not including, the range start accrues one
-            // daily rate here. The loop does not check leaves or the stop date, which the in-range
-            // aggregation below does.
+            // daily rate here, except leave days and days after the stop date, as in the in-range
+            // aggregation below.
             while (tCalRun.timeInMillis < calStart.timeInMillis) {
                 val runDateMidnight = tCalRun.timeInMillis
 
@@ -269,7 +269,10 @@ object PdfPrintHelper {
                     5000.0
                 }
 
-                priorWorkedSalaryValue += runDailyRateLocal
+                // A midnight after the stop instant is a day after the stop day.
+                if (!LeaveUtils.isDayInLeave(runDateMidnight, leaves) && (settings.stopWorkDate == null || runDateMidnight <= settings.stopWorkDate)) {
+                    priorWorkedSalaryValue += runDailyRateLocal
+                }
 
                 // Match absence hours on this day
                 val runDayAbsenceTxs = priorAbsenceTxs.filter { absTx ->
@@ -348,6 +351,9 @@ object PdfPrintHelper {
         var totalDeposits = 0.0
         var totalAbsenceDaysCumulative = 0.0
         var totalAbsenceDeductionValueAmount = 0.0
+        // A settlement in the range replaces the balance so far, as its ledger row does: this
+        // moves the net from the sums so far to the settlement's amount.
+        var settlementResetAdjustment = 0.0
 
         val calAgg = Calendar.getInstance().apply {
             // Aggregation starts at the later of the range start and the work-start day, so days
@@ -425,6 +431,8 @@ object PdfPrintHelper {
                         totalAbsenceDeductionValueAmount += absHrs * runHourlyRate
                     }
                     "DRAW" -> totalDraws += tx.amount
+                    "SETTLEMENT" -> settlementResetAdjustment = tx.amount - (calculatedOpeningBalance + totalEarnedSalaryCumulative + totalDeposits - totalDraws - totalAbsenceDeductionValueAmount -
+                            (if (settings.isSpendingDeductedFromSalary) totalSpendings else 0.0))
                 }
             }
             calAgg.add(Calendar.DAY_OF_YEAR, 1)
@@ -452,9 +460,9 @@ object PdfPrintHelper {
         // isSpendingDeductedFromSalary decides whether spending lowers the net balance. Without
         // it, spending is listed in the totals but does not change the net.
         val netBalanceAmount = if (settings.isSpendingDeductedFromSalary) {
-            calculatedOpeningBalance + totalEarnedSalaryCumulative + totalDeposits - totalSpendings - totalDraws - totalAbsenceDeductionValueAmount
+            calculatedOpeningBalance + totalEarnedSalaryCumulative + totalDeposits - totalSpendings - totalDraws - totalAbsenceDeductionValueAmount + settlementResetAdjustment
         } else {
-            calculatedOpeningBalance + totalEarnedSalaryCumulative + totalDeposits - totalDraws - totalAbsenceDeductionValueAmount
+            calculatedOpeningBalance + totalEarnedSalaryCumulative + totalDeposits - totalDraws - totalAbsenceDeductionValueAmount + settlementResetAdjustment
         }
         // A blank employee name falls back to a placeholder name. The name is HTML-encoded
         // wherever it is inserted into the page.
@@ -861,15 +869,14 @@ object PdfPrintHelper {
                             set(Calendar.MILLISECOND, 999)
                         }.timeInMillis
                     } else {
-                        lastDayOfCycleMidnight
+                        calEnd.timeInMillis
                     }
 
                     // The leave's transaction window is clamped to the report range: from the
-                    // later of range start and leave-start midnight, to the earlier of the last
-                    // report day's midnight and the leave end. With an open-ended leave, the end
-                    // is the last report day.
+                    // later of range start and leave-start midnight, to the earlier of the range
+                    // end and the leave end. With an open-ended leave, the end is the range end.
                     val effectiveStartLoop = maxOf(calStart.timeInMillis, startRecMidnight)
-                    val effectiveEndLoop = minOf(endLoopMidnight, endRecMidnight)
+                    val effectiveEndLoop = minOf(calEnd.timeInMillis, endRecMidnight)
                     val leaveDayTransactions = filteredTransactions.filter { it.timestamp in effectiveStartLoop..effectiveEndLoop }
 
                     // A leave with no listed transactions inside the report window collapses to
@@ -995,11 +1002,10 @@ object PdfPrintHelper {
 
             // Reset for each day. At most one accrual is credited per ledger day.
             var accrualRecordedToday = false
-            // The same working-day rule as in the aggregation, except that the lower bound is
-            // btStartTime, the earliest of start date, oldest transaction and opening transaction,
-            // rather than the work-start midnight.
+            // The same working-day rule as in the aggregation: days listed before the work-start
+            // midnight (older transactions or opening entries) earn nothing.
             val isActuallyWorkingToday = !activeLeaveForDay &&
-                runDayCurrentMidnight >= btStartTime &&
+                runDayCurrentMidnight >= workStartMidnight &&
                 (workStopMidnight == null || runDayCurrentMidnight <= workStopMidnight) &&
                 (runDayCurrentMidnight < currentMidnight || settings.stopWorkDate != null)
 
@@ -1056,6 +1062,9 @@ object PdfPrintHelper {
                             descText = if (activeLeaveForDay) "🏖️ صرفة أثناء الإجازة/يوم السفر: ${if (voiceText.isNotBlank()) voiceText else "صرفة يومية (بدون أجر يومي)"}" else (if (voiceText.isNotBlank()) voiceText else "صرفة يومية")
                             sCol = "<span style='color: #1d4ed8; font-weight: bold;'>${tx.amount.toInt()} $currency</span>"
                             monthlySpendingsTotal += tx.amount
+                            // Spending lowers the balance only when the settings deduct it, as in
+                            // the net balance.
+                            val spendingDeduction = if (settings.isSpendingDeductedFromSalary) tx.amount else 0.0
 
                             // The first SPENDING, ABSENCE or DRAW on a working day carries that
                             // day's accrual in the same row, so the balance moves by the net
@@ -1064,12 +1073,12 @@ object PdfPrintHelper {
                             // do not set accrualRecordedToday, so a later row or the fallback
                             // below still adds the accrual.
                             if (!accrualRecordedToday && isActuallyWorkingToday) {
-                                currentRunningBalance += localDailyRate - tx.amount
+                                currentRunningBalance += localDailyRate - spendingDeduction
                                 monthlyAccrualsTotal += localDailyRate
                                 cCol = "<span style='color: #047857; font-weight: bold;'>+${localDailyRate.toInt()} $currency</span>"
                                 accrualRecordedToday = true
                             } else {
-                                currentRunningBalance -= tx.amount
+                                currentRunningBalance -= spendingDeduction
                             }
                         }
                         "ABSENCE" -> {
@@ -1218,7 +1227,7 @@ object PdfPrintHelper {
                     "SPENDING" -> {
                         descText = if (voiceText.isNotBlank()) voiceText else "صرفة يومية"
                         sCol = "<span style='color: #1d4ed8; font-weight: bold;'>${tx.amount.toInt()} $currency</span>"
-                        currentRunningBalance -= tx.amount
+                        currentRunningBalance -= if (settings.isSpendingDeductedFromSalary) tx.amount else 0.0
                     }
                     "ABSENCE" -> {
                         val absHrs = if (tx.amount <= 0) 12.0 else tx.amount

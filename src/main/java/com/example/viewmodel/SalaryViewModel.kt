@@ -75,12 +75,15 @@ class SalaryViewModel(application: Application) : AndroidViewModel(application) 
     // Repository of the current active user
     internal val currentRepoFlow = MutableStateFlow<SalaryRepository?>(
         run {
-            val users = sharedPrefs.getStringSet("registered_users", emptySet()) ?: emptySet()
+            // The same choice as the startup user in init: the last active name counts as registered,
+            // and a default name opens only while it is registered.
+            val active = sharedPrefs.getString("active_user", null)?.trim()?.takeIf { it.isNotBlank() }
+            val users = (sharedPrefs.getStringSet("registered_users", emptySet()) ?: emptySet()) + listOfNotNull(active)
             val alwaysOpen = sharedPrefs.getBoolean("always_open_default_account", false)
             val user = if (users.size == 1) {
                 users.firstOrNull() ?: sharedPrefs.getString("active_user", null)
             } else if (users.size > 1 && alwaysOpen) {
-                sharedPrefs.getString("default_account_name", null) ?: sharedPrefs.getString("active_user", null)
+                sharedPrefs.getString("default_account_name", null)?.trim()?.takeIf { it in users } ?: active
             } else {
                 null
             }

@@ -33,5 +33,10 @@ class VoiceCommandParseTest {
         check("سلمت العم خمسة آلاف على الحساب", "DEPOSIT", 5000.0)
         check("غبت ساعتين ونص", "ABSENCE", 2.5)
         check("صرفت على الغداء", "SPENDING", 0.0)
+        // Words spelt with the closing letter, a word after an amount that starts with kaf, a decimal.
+        check("صرفت مية الف على البيت", "SPENDING", 100000.0)
+        check("صرفت مية ريال", "SPENDING", 100.0)
+        check("صرفت 30 كبسة", "SPENDING", 30.0)
+        check("غبت 2.5 ساعة", "ABSENCE", 2.5)
     }
 }
