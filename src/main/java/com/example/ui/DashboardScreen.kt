@@ -69,7 +69,7 @@ internal fun DashboardScreen(viewModel: SalaryViewModel, s: LanguageStrings) {
     val recording by viewModel.isRecordingVoice.collectAsState()
     val listening by viewModel.isListening.collectAsState()
     val speech by viewModel.speechInputText.collectAsState()
-    val playingId by viewModel.isPlayingAudioId.collectAsState()
+    val playingId by viewModel.playingAudioId.collectAsState()
     val cur = settings?.currency ?: ""
     var addType by rememberSaveable { mutableStateOf<String?>(null) }
     var editing by remember { mutableStateOf<Transaction?>(null) }

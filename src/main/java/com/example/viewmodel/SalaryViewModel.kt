@@ -123,8 +123,8 @@ class SalaryViewModel(application: Application) : AndroidViewModel(application) 
     private val _isRecordingVoice = MutableStateFlow(false)
     val isRecordingVoice: StateFlow<Boolean> = _isRecordingVoice.asStateFlow()
 
-    private val _isPlayingAudioId = MutableStateFlow<Int?>(null)
-    val isPlayingAudioId: StateFlow<Int?> = _isPlayingAudioId.asStateFlow()
+    private val _playingAudioId = MutableStateFlow<Int?>(null)
+    val playingAudioId: StateFlow<Int?> = _playingAudioId.asStateFlow()
 
     private val _errorMessage = MutableStateFlow<String?>(null)
     val errorMessage: StateFlow<String?> = _errorMessage.asStateFlow()
@@ -246,8 +246,8 @@ class SalaryViewModel(application: Application) : AndroidViewModel(application) 
     }.stateIn(viewModelScope, SharingStarted.Eagerly, SalaryMetrics())
 
     /**
-     * Must stay below metrics, since initializers and init blocks run in textual order and this
-     * block reads metrics.
+     * Must stay below settings, since initializers and init blocks run in textual order and this
+     * block reads settings.
      */
     init {
         // React to every settings change
@@ -325,7 +325,7 @@ class SalaryViewModel(application: Application) : AndroidViewModel(application) 
         )
     }
 
-    // The current user repository state flow. It updates dynamically whenever user is switched.
+    // The repository currentRepoFlow holds, or a new one for the active user if it holds none.
 
     private fun getRepository(): SalaryRepository = currentRepoFlow.value ?: getRepoForUser(activeUser.value)
 
@@ -725,10 +725,10 @@ class SalaryViewModel(application: Application) : AndroidViewModel(application) 
                 }
                 dayAbsenceTxs.forEach { tx ->
                     // 12 absent hours = 1 full day's pay; a non-positive amount counts as a full day
-                    val outOfRackHours = if (tx.amount <= 0.0) 12.0 else tx.amount
+                    val absentHours = if (tx.amount <= 0.0) 12.0 else tx.amount
                     // With a daily rate of 3000 and 4 absent hours, 3000 / 12 * 4 = 1000 is
                     // deducted.
-                    val deduction = (dailyRate / 12.0) * outOfRackHours
+                    val deduction = (dailyRate / 12.0) * absentHours
                     absenceDeduction += deduction
                 }
             }
@@ -803,19 +803,19 @@ class SalaryViewModel(application: Application) : AndroidViewModel(application) 
             calStartMidnight.timeInMillis
         }
 
-        val calNowMidnight = Calendar.getInstance()
+        val calEndMidnight = Calendar.getInstance()
         // With no stop date, the period runs to today.
-        calNowMidnight.timeInMillis = settings.stopWorkDate ?: calendarNow.timeInMillis
-        calNowMidnight.set(Calendar.HOUR_OF_DAY, 0)
-        calNowMidnight.set(Calendar.MINUTE, 0)
-        calNowMidnight.set(Calendar.SECOND, 0)
-        calNowMidnight.set(Calendar.MILLISECOND, 0)
+        calEndMidnight.timeInMillis = settings.stopWorkDate ?: calendarNow.timeInMillis
+        calEndMidnight.set(Calendar.HOUR_OF_DAY, 0)
+        calEndMidnight.set(Calendar.MINUTE, 0)
+        calEndMidnight.set(Calendar.SECOND, 0)
+        calEndMidnight.set(Calendar.MILLISECOND, 0)
 
         // Both ends are midnights, so this is whole days apart; elapsedDays adds 1 to count both
         // ends, e.g. start Monday and end Wednesday gives 2 + 1 = 3 days.
-        val diffInDays = ((calNowMidnight.timeInMillis - calStartMidnight.timeInMillis) / (1000L * 60 * 60 * 24)).toInt()
+        val diffInDays = ((calEndMidnight.timeInMillis - calStartMidnight.timeInMillis) / (1000L * 60 * 60 * 24)).toInt()
         // A start after the end date gives 0 days, so no salary is earned and the loop never runs.
-        val elapsedDays = if (calStartMidnight.timeInMillis > calNowMidnight.timeInMillis) {
+        val elapsedDays = if (calStartMidnight.timeInMillis > calEndMidnight.timeInMillis) {
             0
         } else {
             diffInDays + 1
@@ -1309,7 +1309,7 @@ class SalaryViewModel(application: Application) : AndroidViewModel(application) 
                 )
                 repository.insertOrUpdateSalarySettings(updated)
                 // tryEmit never suspends, so a notice sent while nothing collects, or while the
-                // 4-slot buffer is full, is lost.
+                // 10-slot buffer is full, is lost.
                 _userNotice.tryEmit("▶️ تم استئناف احتساب العمل والأجر اليومي بنجاح")
                 speakOutText("تم استئناف احتساب العمل بنجاح")
             } else {
@@ -1330,7 +1330,7 @@ class SalaryViewModel(application: Application) : AndroidViewModel(application) 
     // Leave History period actions
     fun addLeavePeriod(startDate: Long, endDate: Long?, reason: String = "إجازة") {
         viewModelScope.launch {
-            // First, fetch current total leave count to enforce the rule
+            // First, fetch current total leave count for the warning below
             val currentLeaves = leavesState.first()
             // Stored as whole days, with its own notice and spoken confirmation
             LeavePeriodAdder(endDate, reason, this@SalaryViewModel, startDate).run()
@@ -1410,9 +1410,9 @@ class SalaryViewModel(application: Application) : AndroidViewModel(application) 
 
             var finalOpeningBalance = openingBalance
             var finalStartWorkDate = startDate
-            var finalPriorWorkingDays = priorAbsences
-            var finalPriorDailySpendings = priorSpendings
-            var finalPriorDailyWithdrawals = priorDraws
+            var finalPriorAbsenceCount = priorAbsences
+            var finalPriorSpendings = priorSpendings
+            var finalPriorDraws = priorDraws
 
             // A settlement runs only when a positive salary already exists, the salary changes and
             // the start date is unchanged; changing the date as well skips it and keeps the
@@ -1428,9 +1428,9 @@ class SalaryViewModel(application: Application) : AndroidViewModel(application) 
                 finalOpeningBalance = oldMetrics.netBalance
                 // The new contract starts now, and the settlement shares this timestamp.
                 finalStartWorkDate = System.currentTimeMillis()
-                finalPriorWorkingDays = 0
-                finalPriorDailySpendings = 0.0
-                finalPriorDailyWithdrawals = 0.0
+                finalPriorAbsenceCount = 0
+                finalPriorSpendings = 0.0
+                finalPriorDraws = 0.0
 
                 // Record a SETTLEMENT transaction that closes the previous contract in history
                 repository.insertTransaction(
@@ -1449,9 +1449,9 @@ class SalaryViewModel(application: Application) : AndroidViewModel(application) 
                 startWorkDate = finalStartWorkDate,
                 currency = currency,
                 standardSpendingAmount = standardSpending,
-                priorAbsenceCount = finalPriorWorkingDays,
-                priorSpendingsAmount = finalPriorDailySpendings,
-                priorDrawsAmount = finalPriorDailyWithdrawals,
+                priorAbsenceCount = finalPriorAbsenceCount,
+                priorSpendingsAmount = finalPriorSpendings,
+                priorDrawsAmount = finalPriorDraws,
                 dailyReminderEnabled = dailyReminderEnabled,
                 dailyReminderHour = dailyReminderHour,
                 dailyReminderMinute = dailyReminderMinute,
@@ -1588,17 +1588,17 @@ class SalaryViewModel(application: Application) : AndroidViewModel(application) 
 
     fun playTransactionVoiceNote(transaction: Transaction) {
         val path = transaction.voiceNotePath ?: return
-        _isPlayingAudioId.value = transaction.id
+        _playingAudioId.value = transaction.id
         // The playing id is cleared only when the playback callback runs or stopAudioPlayback is
         // called.
         recorderHelper.playAudio(path) {
-            _isPlayingAudioId.value = null
+            _playingAudioId.value = null
         }
     }
 
     fun stopAudioPlayback() {
         recorderHelper.stopPlayback()
-        _isPlayingAudioId.value = null
+        _playingAudioId.value = null
     }
 
     // ---- Voice Announcement Features ----
@@ -1668,7 +1668,7 @@ class SalaryViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    // 1. Get all deleted spending dates
+    // Get all deleted spending dates
     internal fun getDeletedSpendingDates(user: String?): MutableSet<String> {
         // A null user shares the "default" key. saveDeletedSpendingDate builds the same key, so
         // both must keep this format.
@@ -1679,7 +1679,7 @@ class SalaryViewModel(application: Application) : AndroidViewModel(application) 
         return set?.toMutableSet() ?: mutableSetOf()
     }
 
-    // 2. Add a deleted spending date
+    // Add a deleted spending date
     internal fun saveDeletedSpendingDate(user: String?, dateStr: String) {
         val key = "deleted_spending_dates_${user ?: "default"}"
         val current = getDeletedSpendingDates(user)
@@ -1689,7 +1689,7 @@ class SalaryViewModel(application: Application) : AndroidViewModel(application) 
         sharedPrefs.edit().putStringSet(key, current).apply()
     }
 
-    // 3. Delete a transaction in the view model scope
+    // Delete a transaction in the view model scope
     fun deleteTransaction(tx: com.example.data.Transaction) {
         viewModelScope.launch {
             deleteTransactionCoroutine(tx)
@@ -1748,7 +1748,6 @@ class SalaryViewModel(application: Application) : AndroidViewModel(application) 
         // days gives 50 per day.
         val avgSpendingPerDay = if (actualWorkedDays > 0) m.totalSpendings / actualWorkedDays else 0.0
         val avgDrawsPerDay = if (actualWorkedDays > 0) m.totalDraws / actualWorkedDays else 0.0
-        val dailySalaryRate  = m.dailyRate
         // A net balance within ±0.001 counts as settled. A negative balance is truncated toward
         // zero and then shown unsigned, so -12.7 appears as 12. The opening-balance line appears
         // only when it is non-zero.
@@ -1770,7 +1769,7 @@ class SalaryViewModel(application: Application) : AndroidViewModel(application) 
             
             ------------------------
             📅 *التفاصيل لليوم الواحد:*
-            💵 مستحق الراتب لليوم الواحد: ${dailySalaryRate.toInt()} $cur
+            💵 مستحق الراتب لليوم الواحد: ${m.dailyRate.toInt()} $cur
             🍔 متوسط الصرفيات لليوم الواحد: ${avgSpendingPerDay.toInt()} $cur
             💸 متوسط السحبيات لليوم الواحد: ${avgDrawsPerDay.toInt()} $cur
             
@@ -1790,7 +1789,7 @@ class SalaryViewModel(application: Application) : AndroidViewModel(application) 
         """.trimIndent()
     }
 
-    // ── Isolated background sync for Workmanager ──────────────────────────────
+    // ── Automatic daily spendings of one worker's database ────────────────────
     suspend fun syncAutoDailySpendingsForWorker(
         workerName: String,
         uDb: com.example.data.AppDatabase,
