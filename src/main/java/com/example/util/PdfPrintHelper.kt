@@ -116,7 +116,7 @@ object PdfPrintHelper {
             set(Calendar.SECOND, 0)
             set(Calendar.MILLISECOND, 0)
         }
-        val lastDayOfCycleMidnight = calLastDay.timeInMillis
+        val lastReportDayMidnight = calLastDay.timeInMillis
 
         // The fallback daily rate is monthlySalary divided by a flat 30 days whatever the month
         // length, or 5000 when the salary is zero or negative. The filtered-type ledger and the
@@ -172,9 +172,9 @@ object PdfPrintHelper {
 
         // find returns the first OPENING_BALANCE in list order. Its amount and timestamp override
         // the opening balance and start date from settings.
-        val settlementTx = transactions.find { it.type == "OPENING_BALANCE" }
-        val initialOpeningBalanceValue = settlementTx?.amount ?: settings.openingBalance
-        val initialStartWorkDateValue = settlementTx?.timestamp ?: settings.startWorkDate
+        val openingBalanceTx = transactions.find { it.type == "OPENING_BALANCE" }
+        val initialOpeningBalanceValue = openingBalanceTx?.amount ?: settings.openingBalance
+        val initialStartWorkDateValue = openingBalanceTx?.timestamp ?: settings.startWorkDate
 
         // The opening balance has two paths. If the report starts on or before the first known
         // start (the OPENING_BALANCE transaction, or settings.startWorkDate), the stored opening
@@ -209,10 +209,10 @@ object PdfPrintHelper {
                 initialStartWorkDateValue
             }
 
-            val txsPrior = transactions.filter { t2 ->
-                t2.timestamp >= tStart &&
-                        t2.timestamp < calStart.timeInMillis &&
-                        t2.type != "SETTLEMENT" && t2.type != "OPENING_BALANCE"
+            val txsPrior = transactions.filter { tx ->
+                tx.timestamp >= tStart &&
+                        tx.timestamp < calStart.timeInMillis &&
+                        tx.type != "SETTLEMENT" && tx.type != "OPENING_BALANCE"
             }
 
             // The prior spending and draw totals from settings are added only when no settlement
@@ -333,7 +333,7 @@ object PdfPrintHelper {
             set(Calendar.MILLISECOND, 0)
         }.timeInMillis
         // The stop date is widened to the end of its day, so the stop day itself still accrues.
-        val workStopMidnight = settings.stopWorkDate?.let {
+        val workStopDayEnd = settings.stopWorkDate?.let {
             Calendar.getInstance().apply {
                 timeInMillis = it
                 set(Calendar.HOUR_OF_DAY, 23)
@@ -349,7 +349,7 @@ object PdfPrintHelper {
         var totalSpendings = 0.0
         var totalDraws = 0.0
         var totalDeposits = 0.0
-        var totalAbsenceDaysCumulative = 0.0
+        var totalAbsenceHoursCumulative = 0.0
         var totalAbsenceDeductionValueAmount = 0.0
         // A settlement in the range replaces the balance so far, as its ledger row does: this
         // moves the net from the sums so far to the settlement's amount.
@@ -364,10 +364,9 @@ object PdfPrintHelper {
             set(Calendar.SECOND, 0)
             set(Calendar.MILLISECOND, 0)
         }
-        val endLoopMidnight = lastDayOfCycleMidnight
 
         // The bound is inclusive, so the last report day is processed.
-        while (calAgg.timeInMillis <= endLoopMidnight) {
+        while (calAgg.timeInMillis <= lastReportDayMidnight) {
             val dayDateMidnight = calAgg.timeInMillis
             val mostRecentHist = salaryHistories
                 .filter { h ->
@@ -396,7 +395,7 @@ object PdfPrintHelper {
             // ongoing job does not accrue the current, unfinished day.
             val isActuallyWorking = !activeLeaveForAgg &&
                 dayDateMidnight >= workStartMidnight &&
-                (workStopMidnight == null || dayDateMidnight <= workStopMidnight) &&
+                (workStopDayEnd == null || dayDateMidnight <= workStopDayEnd) &&
                 (dayDateMidnight < currentMidnight || settings.stopWorkDate != null)
 
             if (isActuallyWorking) {
@@ -426,7 +425,7 @@ object PdfPrintHelper {
                         val absHrs = if (tx.amount <= 0) 12.0 else tx.amount
                         // Absence is summed here in hours, not days. It is divided by 12 after the
                         // loop.
-                        totalAbsenceDaysCumulative += absHrs
+                        totalAbsenceHoursCumulative += absHrs
                         val runHourlyRate = runRateDaily / 12.0
                         totalAbsenceDeductionValueAmount += absHrs * runHourlyRate
                     }
@@ -440,7 +439,7 @@ object PdfPrintHelper {
 
         // Hours are converted to days using 12 hours per day. For example, 18 hours gives 1.5
         // days, and the fraction is kept for display.
-        val totalAbsences = totalAbsenceDaysCumulative / 12.0
+        val totalAbsences = totalAbsenceHoursCumulative / 12.0
 
         // Continuous mode applies when the listed transactions contain an OPENING_BALANCE or
         // SETTLEMENT. Those rows overwrite the running balance themselves, so the computed opening
@@ -675,10 +674,8 @@ object PdfPrintHelper {
                     </div>
             """.trimIndent())
 
-        // 2. Financial Summary Step-by-Step box
+        // Financial Summary Step-by-Step box
         if (showTotalSummary) {
-            // The absence day count is printed as a raw Double, so fractions appear, such as 1.5.
-            val absDaysValLabelDesc = totalAbsences
             val netBalanceLabelColor = if (netBalanceAmount > 0.001) "#059669" else if (netBalanceAmount < -0.001) "#dc2626" else "#475569"
             val netBalanceStatusText = if (netBalanceAmount > 0.001) {
                 "💰 إجمالي الصافي المتبقي المستحق (له في ذمة صاحب العمل):"
@@ -737,7 +734,7 @@ object PdfPrintHelper {
                                 <span style="font-weight: bold; color: #b45309;">-${totalDraws.toInt()} $currency</span>
                             </div>
                             <div class="step-item" style="flex: 1; min-width: 75px;">
-                                <span style="color: #64748b; display: block; font-size: 8.5px;">خصم الغياب (${absDaysValLabelDesc} يوم) (-)</span>
+                                <span style="color: #64748b; display: block; font-size: 8.5px;">خصم الغياب (${totalAbsences} يوم) (-)</span>
                                 <span style="font-weight: bold; color: #b91c1c;">-${totalAbsenceDeductionValueAmount.toInt()} $currency</span>
                             </div>
                             <div class="step-item" style="flex: 1; min-width: 75px;">
@@ -754,7 +751,7 @@ object PdfPrintHelper {
                 """.trimIndent())
         }
 
-        // 3. Ledger Table
+        // Ledger Table
         html.append("""
                 <table style="width: 100%;">
                     <thead>
@@ -769,9 +766,6 @@ object PdfPrintHelper {
                         </tr>
                     </thead>
                     <tbody>""".trimIndent())
-
-        if (startDateFilter != null && startDateFilter > settings.startWorkDate) {
-        }
 
         // The running balance starts from the computed opening balance, whether or not the opening
         // row is shown.
@@ -810,7 +804,7 @@ object PdfPrintHelper {
             val oldestTxTimestamp = transactions.minOfOrNull { it.timestamp } ?: settings.startWorkDate
             // The day walk may begin before the work start date, when a transaction or opening
             // entry is older than it, but never before the report range start.
-            val workStartTimestamp = minOf(settings.startWorkDate, oldestTxTimestamp, settlementTx?.timestamp ?: settings.startWorkDate)
+            val workStartTimestamp = minOf(settings.startWorkDate, oldestTxTimestamp, openingBalanceTx?.timestamp ?: settings.startWorkDate)
             val btCalStart = Calendar.getInstance().apply {
                 timeInMillis = workStartTimestamp
                 set(Calendar.HOUR_OF_DAY, 0)
@@ -827,7 +821,6 @@ object PdfPrintHelper {
                 set(Calendar.SECOND, 0)
                 set(Calendar.MILLISECOND, 0)
             }
-            val calEndIter = lastDayOfCycleMidnight
 
             var currentMonthHeader = ""
             var monthlySpendingsTotal = 0.0
@@ -839,7 +832,7 @@ object PdfPrintHelper {
             // day of each leave, not on every day inside it.
             val paintedLeavesSet = mutableSetOf<Any?>()
 
-            while (calIter.timeInMillis <= calEndIter) {
+            while (calIter.timeInMillis <= lastReportDayMidnight) {
                 val runDayCurrentMidnight = calIter.timeInMillis
                 val dateStr = df.format(Date(runDayCurrentMidnight))
                 val dayMonth = monthFormat.format(Date(runDayCurrentMidnight))
@@ -928,16 +921,16 @@ object PdfPrintHelper {
                 }
 
             // Insert Salary Update Alert Row if a new rate starts today
-            val newSalaryUpdatesToday = salaryHistories
+            val activeHistForDay = salaryHistories
                 .filter { h ->
-                    val batchMid = Calendar.getInstance().apply {
+                    val histDayMidnight = Calendar.getInstance().apply {
                         timeInMillis = h.effectiveStartDate
                         set(Calendar.HOUR_OF_DAY, 0)
                         set(Calendar.MINUTE, 0)
                         set(Calendar.SECOND, 0)
                         set(Calendar.MILLISECOND, 0)
                     }.timeInMillis
-                    batchMid <= runDayCurrentMidnight
+                    histDayMidnight <= runDayCurrentMidnight
                 }
                 .maxByOrNull { h ->
                     h.effectiveStartDate
@@ -946,7 +939,7 @@ object PdfPrintHelper {
             // The daily rate for this ledger day comes from the latest history in force, using the
             // same fallback chain as the totals. The ledger rows therefore follow rate changes the
             // same way the summary does.
-            val localDailyRate = newSalaryUpdatesToday?.dailyRate ?: if (settings.monthlySalary > 0) {
+            val localDailyRate = activeHistForDay?.dailyRate ?: if (settings.monthlySalary > 0) {
                 settings.monthlySalary / 30.0
             } else {
                 5000.0
@@ -954,12 +947,12 @@ object PdfPrintHelper {
 
                 // The alert row appears only on the day a history actually takes effect. Later
                 // days reuse that rate without repeating the row.
-                if (newSalaryUpdatesToday != null && isSameDay(runDayCurrentMidnight, newSalaryUpdatesToday.effectiveStartDate)) {
-                    val alertNote = if (newSalaryUpdatesToday.note.isNotBlank()) " - ${TextUtils.htmlEncode(newSalaryUpdatesToday.note)}" else ""
+                if (activeHistForDay != null && isSameDay(runDayCurrentMidnight, activeHistForDay.effectiveStartDate)) {
+                    val alertNote = if (activeHistForDay.note.isNotBlank()) " - ${TextUtils.htmlEncode(activeHistForDay.note)}" else ""
                     html.append("""
                         <tr style="background-color: #f0fdf4; border-top: 2px dashed #16a34a; border-bottom: 2px dashed #16a34a; font-weight: bold;">
                             <td colspan="7" style="text-align: center; color: #15803d; padding: 7px; font-size: 13px;">
-                                📢 تم اعتماد/تحديث الراتب الشهري: ${newSalaryUpdatesToday.monthlySalary.toInt()} $currency (الأجر اليومي: ${newSalaryUpdatesToday.dailyRate.toInt()} $currency)$alertNote - ابتداءً من $dateStr
+                                📢 تم اعتماد/تحديث الراتب الشهري: ${activeHistForDay.monthlySalary.toInt()} $currency (الأجر اليومي: ${activeHistForDay.dailyRate.toInt()} $currency)$alertNote - ابتداءً من $dateStr
                             </td>
                         </tr>
                     """.trimIndent())
@@ -1006,7 +999,7 @@ object PdfPrintHelper {
             // midnight (older transactions or opening entries) earn nothing.
             val isActuallyWorkingToday = !activeLeaveForDay &&
                 runDayCurrentMidnight >= workStartMidnight &&
-                (workStopMidnight == null || runDayCurrentMidnight <= workStopMidnight) &&
+                (workStopDayEnd == null || runDayCurrentMidnight <= workStopDayEnd) &&
                 (runDayCurrentMidnight < currentMidnight || settings.stopWorkDate != null)
 
             // A working day with no transactions still gets a row for its accrual. A non-working
