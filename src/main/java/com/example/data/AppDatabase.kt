@@ -83,8 +83,8 @@ abstract class AppDatabase : RoomDatabase() {
         }
 
         /**
-         * Room prefers the path with fewer steps, so a version 1 database takes this single jump.
-         * It does not take 4→5→6→7→8. The currencies table is also created here, and MIGRATION_8_9
+         * This is the only migration from version 1, so a version 1 database jumps straight to 8,
+         * while versions 4 to 7 take the 4→5→6→7→8 chain. The currencies table is also created here, and MIGRATION_8_9
          * repeats it harmlessly because of IF NOT EXISTS.
          */
         val MIGRATION_1_8 = object : Migration(1, 8) {
@@ -194,7 +194,7 @@ abstract class AppDatabase : RoomDatabase() {
             // putIfAbsent keeps the first one stored and returns it, so every caller gets the same
             // instance per name.
             return instancesMap[dbName] ?: try {
-                val builder = Room.databaseBuilder(
+                val database = Room.databaseBuilder(
                     context.applicationContext,
                     AppDatabase::class.java,
                     dbName
@@ -216,13 +216,13 @@ abstract class AppDatabase : RoomDatabase() {
                     .build()
 
                 // putIfAbsent returns the existing instance if another thread stored one first.
-                // Otherwise it returns null, and this builder is used.
-                instancesMap.putIfAbsent(dbName, builder) ?: builder
+                // Otherwise it returns null, and this instance is used.
+                instancesMap.putIfAbsent(dbName, database) ?: database
             } catch (e: Exception) {
                 // If building with migrations throws, the database is built again with no
                 // migrations. Any version without a path is then dropped and recreated.
                 Log.e("AppDatabase", "Failed to build database for $dbName with migrations, rebuilding destructively", e)
-                val destructiveBuilder = Room.databaseBuilder(
+                val destructiveDatabase = Room.databaseBuilder(
                     context.applicationContext,
                     AppDatabase::class.java,
                     dbName
@@ -230,7 +230,7 @@ abstract class AppDatabase : RoomDatabase() {
                     .fallbackToDestructiveMigration()
                     .fallbackToDestructiveMigrationOnDowngrade()
                     .build()
-                instancesMap.putIfAbsent(dbName, destructiveBuilder) ?: destructiveBuilder
+                instancesMap.putIfAbsent(dbName, destructiveDatabase) ?: destructiveDatabase
             }
         }
 

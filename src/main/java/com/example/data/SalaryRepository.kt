@@ -4,8 +4,8 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 
 /**
- * Single data entry point over five DAOs. Flow reads and the leave/history reads recover from
- * errors, while single-row writes pass exceptions to the caller.
+ * Single data entry point over five DAOs. Flow reads, the direct leave read and the two seed
+ * functions recover from errors; every other call passes exceptions to the caller.
  */
 class SalaryRepository(
     private val salaryDao: SalaryDao,
@@ -109,7 +109,7 @@ class SalaryRepository(
                 
                 val calAug1 = java.util.Calendar.getInstance()
                 // Calendar months are zero-based, so 7 is August and 6 is July. Fields are in the
-                // device's default time zone, and clearing MILLISECOND keeps effectiveDate exact.
+                // device's default time zone, and clearing MILLISECOND keeps effectiveStartDate exact.
                 calAug1.set(2026, 7, 1, 0, 0, 0) // Aug 1, 2026
                 calAug1.set(java.util.Calendar.MILLISECOND, 0)
                 
@@ -119,11 +119,11 @@ class SalaryRepository(
                 
                 // Counts any transaction dated before calAug1, not only those in July. An empty
                 // transaction list gives false.
-                val hasJulTxs = txs.any { it.timestamp < calAug1.timeInMillis }
+                val hasTxsBeforeAug1 = txs.any { it.timestamp < calAug1.timeInMillis }
                 
                 // The daily rate is the monthly salary divided by 30. For example, 90000.0 gives
                 // 3000.0.
-                if (!hasJulTxs && settings.monthlySalary != 120000.0) {
+                if (!hasTxsBeforeAug1 && settings.monthlySalary != 120000.0) {
                     // Just seed one starting salary record
                     val defaultHistory = SalaryHistory(
                         monthlySalary = settings.monthlySalary,

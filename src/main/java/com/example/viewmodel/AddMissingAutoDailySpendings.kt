@@ -15,7 +15,7 @@ import kotlinx.coroutines.sync.withLock
  * worker deleted such a spending on (saveDeletedSpendingDate) are never filled again. The mutex and
  * the flag keep two runs from adding the same day twice.
  */
-internal suspend fun syncAutoDailySpendingsForWorker2(
+internal suspend fun addMissingAutoDailySpendings(
     settings: SalarySettings,
     viewModel: SalaryViewModel,
     db: AppDatabase,

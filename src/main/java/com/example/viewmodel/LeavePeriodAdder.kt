@@ -38,7 +38,7 @@ class LeavePeriodAdder(
         }
 
         // Whitespace-only text counts as blank and is replaced by the default label.
-        val leveReason = if (reason.isBlank()) {
+        val leaveReason = if (reason.isBlank()) {
             "إجازة"
         } else {
             reason
@@ -47,7 +47,7 @@ class LeavePeriodAdder(
         val leaveRecord = LeaveRecord(
             startDate = cleanStart,
             endDate = cleanEnd,
-            reason = leveReason
+            reason = leaveReason
         )
 
         viewModel.repository.insertLeave(leaveRecord)

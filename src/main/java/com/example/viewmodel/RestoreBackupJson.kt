@@ -8,8 +8,8 @@ import com.example.data.Transaction
 import org.json.JSONObject
 
 /**
- * Returns false only when parsing or a read throws; the error is logged and a failure notice is
- * emitted instead of rethrowing.
+ * Returns false only when something throws (parsing, a read or a write); the error is logged and a
+ * failure notice is emitted instead of rethrowing.
  */
 internal suspend fun SalaryViewModel.restoreBackupJson(jsonString: String): Boolean {
     try {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flatMapLatest
 
 /**
- * 切换到最新的仓库实例，并转发该仓库的工资发放记录流。
+ * Switches to the latest repository instance and forwards that repository's salary history flow.
  */
 @OptIn(ExperimentalCoroutinesApi::class)
 val Flow<SalaryRepository>.salaryHistories

@@ -1796,7 +1796,7 @@ class SalaryViewModel(application: Application) : AndroidViewModel(application) 
         settings: SalarySettings
     ) = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
         // Runs on the IO dispatcher so the database work stays off the caller's thread.
-        syncAutoDailySpendingsForWorker2(settings, this@SalaryViewModel, uDb, workerName)
+        addMissingAutoDailySpendings(settings, this@SalaryViewModel, uDb, workerName)
     }
 
     // Automatically execute daily spending if enabled

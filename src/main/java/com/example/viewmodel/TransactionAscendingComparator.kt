@@ -9,7 +9,7 @@ import kotlin.comparisons.compareValues
 /**
  * Oldest first by timestamp; ties return 0, so stable sorts keep input order.
  */
-class SalaryViewModelRepairSettlementBalancesIfNeededComparator : Comparator<Transaction> {
+class TransactionAscendingComparator : Comparator<Transaction> {
     override fun compare(a: Transaction, b: Transaction): Int =
         compareValues(a.timestamp, b.timestamp)
 }

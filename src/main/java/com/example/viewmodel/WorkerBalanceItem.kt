@@ -1,7 +1,7 @@
 package com.example.viewmodel
 
 /**
- * 单个工人的结余条目：名字、币种、月薪、入职日期、净结余及状态文字。
+ * One worker's balance entry: name, currency, monthly salary, work start date, net balance and status text.
  */
 data class WorkerBalanceItem(
     val workerName: String,
