@@ -94,7 +94,7 @@ fun SalaryApp(viewModel: SalaryViewModel) {
 
 private const val YMD = "yyyy/MM/dd"
 
-/** Parses yyyy/MM/dd strictly; null when blank or invalid. */
+/** Parses yyyy/MM/dd without leniency (text after the date is ignored); null when blank or unparseable. */
 internal fun parseYmd(text: String): Long? = runCatching {
     SimpleDateFormat(YMD, Locale.US).apply { isLenient = false }.parse(text.trim())?.time
 }.getOrNull()

@@ -52,7 +52,7 @@ public class CandidateJsonAdapter(
       throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
     }
     writer.beginObject()
-    // The key is always written, as null when content is absent.
+    // A null content drops the key unless the writer serializes nulls.
     writer.name("content")
     nullableContentResponseAdapter.toJson(writer, value_.content)
     writer.endObject()

@@ -54,7 +54,7 @@ public class ContentResponseJsonAdapter(
       throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
     }
     writer.beginObject()
-    // "parts" is written as null rather than omitted when the list is absent.
+    // A null parts list drops the key unless the writer serializes nulls.
     writer.name("parts")
     nullableListOfPartResponseAdapter.toJson(writer, value_.parts)
     writer.endObject()

@@ -88,8 +88,8 @@ class PropertySchemaJsonAdapter : JsonAdapter<PropertySchema> {
   }
 
   /**
-   * All three keys are always written. A null description or enum is subject to the writer's null
-   * setting.
+   * type is always written. A null description or enum drops its key unless the writer serializes
+   * nulls.
    */
   override fun toJson(writer: JsonWriter, value_: PropertySchema?) {
     if (value_ == null) {
