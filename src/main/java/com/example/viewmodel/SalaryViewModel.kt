@@ -398,7 +398,7 @@ class SalaryViewModel(application: Application) : AndroidViewModel(application) 
         currentRepoFlow.value = newRepo
         viewModelScope.launch(Dispatchers.IO) {
             if (isBrandNew) {
-                salaryViewModelRegisterNewUserAccount(
+                setupNewAccount(
                     isBrandNew,
                     newRepo,
                     salary,
@@ -421,7 +421,7 @@ class SalaryViewModel(application: Application) : AndroidViewModel(application) 
 
         val usersSet: MutableSet<String> =
             sharedPrefs.getStringSet("registered_users", emptySet())?.toMutableSet() ?: LinkedHashSet()
-        // Any non-blank name is registered on login, even one never set up; salaryViewModelLoginUser
+        // Any non-blank name is registered on login, even one never set up; ensureDefaultSettings
         // below fills in its settings.
         usersSet.add(trimmedName)
         sharedPrefs.edit()
@@ -436,7 +436,7 @@ class SalaryViewModel(application: Application) : AndroidViewModel(application) 
         viewModelScope.launch(Dispatchers.IO) {
             // Runs after the repository switch, so observers may briefly see null settings for a
             // fresh database.
-            salaryViewModelLoginUser(newRepo, trimmedName)
+            ensureDefaultSettings(newRepo, trimmedName)
         }
     }
 
@@ -1545,7 +1545,7 @@ class SalaryViewModel(application: Application) : AndroidViewModel(application) 
             _errorMessage.value = "جاري فهم كلامك..."
             // Parse on the IO dispatcher, falling back to the local parser
             val parsed = withContext(Dispatchers.IO) {
-                salaryViewModelParseAndAddVoiceTransactionParsedResult(inputText)
+                parseVoiceText(inputText)
             } ?: com.example.util.LocalArabicParser.parse(inputText)
 
             _errorMessage.value = null

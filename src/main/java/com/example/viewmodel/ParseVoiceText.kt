@@ -6,6 +6,6 @@ import com.example.util.VoiceParseResult
 /**
  * Exceptions from the parser are not caught here; they reach the caller.
  */
-internal suspend fun salaryViewModelParseAndAddVoiceTransactionParsedResult(inputText: String): VoiceParseResult? {
+internal suspend fun parseVoiceText(inputText: String): VoiceParseResult? {
     return GeminiClient.parseArabicVoiceText(inputText)
 }

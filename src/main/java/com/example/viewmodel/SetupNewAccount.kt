@@ -5,7 +5,7 @@ import android.util.Log
 import com.example.data.SalaryRepository
 import com.example.data.SalarySettings
 
-internal suspend fun salaryViewModelRegisterNewUserAccount(
+internal suspend fun setupNewAccount(
     isBrandNew: Boolean,
     newRepo: SalaryRepository,
     salary: Double,

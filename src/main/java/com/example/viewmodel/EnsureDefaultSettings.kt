@@ -8,7 +8,7 @@ import com.example.data.SalarySettings
 /**
  * Errors are logged and swallowed, so login continues even if seeding or the settings write fails.
  */
-internal suspend fun salaryViewModelLoginUser(newRepo: SalaryRepository, trimmedName: String) {
+internal suspend fun ensureDefaultSettings(newRepo: SalaryRepository, trimmedName: String) {
     try {
         // Seed default currencies if they don't exist
         newRepo.seedDefaultCurrenciesIfEmpty()
